@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,9 +18,9 @@ import java.util.Collection;
  * Downloads a file from a URL. Can be cancelled by sending the following Intent:
  * <p/>
  * Intent i = new Intent();<BR>
- * i.setAction("com.example.app.FileDownloader.action.CANCEL");<BR>
- * i.putExtra("com.example.app.extra.FROM_URI", "http://...");<BR>
- * i.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());<BR>
+ * i.setAction("com.example.player.FileDownloader.action.CANCEL");<BR>
+ * i.putExtra("com.example.player.extra.FROM_URI", "http://...");<BR>
+ * i.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());<BR>
  * startService(i);<BR>
  * <pre>
  * </pre>
@@ -47,7 +48,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long timestamp;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     ProgressTracker listener;
 
@@ -122,16 +123,16 @@ public class FileDownloader extends IntentService {
                     // added after them override any extras with the same names.
                     String toPathFixed = f.getAbsolutePath();
                     Intent i = new Intent();
-                    i.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+                    i.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
                     if (originalIntent != null) {
                         i.putExtras(originalIntent.getExtras());
                     }
 
-                    i.putExtra("com.example.app.extra.FROM_URI", fromUri);
-                    i.putExtra("com.example.app.extra.TO_PATH", toPathFixed);
-                    broadcastManager.a(i);
+                    i.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                    i.putExtra("com.example.player.extra.TO_PATH", toPathFixed);
+                    broadcastManager.sendBroadcast(i);
                     listener = new ProgressTracker(fromUri, new Intent(originalIntent));
 
                     if (fromUri == null) {
@@ -175,35 +176,35 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+        i.setAction("com.example.player.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             i.putExtras(originalIntent.getExtras());
         }
 
-        i.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        i.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+        i.setAction("com.example.player.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             i.putExtras(originalIntent.getExtras());
         }
 
-        i.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        i.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        i.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        i.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -222,15 +223,15 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent originalIntent) {
         // These are stored in fields so onStartCommand can match CANCEL intents against the
         // running request.
-        fromUri = originalIntent.getStringExtra("com.example.app.extra.FROM_URI");
-        timestamp = originalIntent.getLongExtra("com.example.app.extra.TIMESTAMP", 0L);
+        fromUri = originalIntent.getStringExtra("com.example.player.extra.FROM_URI");
+        timestamp = originalIntent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
 
-        String toPath = originalIntent.getStringExtra("com.example.app.extra.TO_PATH");
-        String acceptHeader = originalIntent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
+        String toPath = originalIntent.getStringExtra("com.example.player.extra.TO_PATH");
+        String acceptHeader = originalIntent.getStringExtra("com.example.player.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = originalIntent
-                .getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+                .getStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is missing.
-        boolean overwrite = originalIntent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+        boolean overwrite = originalIntent.getBooleanExtra("com.example.player.extra.OVERWRITE", true);
 
         if ((fromUri != null) && (toPath != null)) {
             File f = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
@@ -246,15 +247,15 @@ public class FileDownloader extends IntentService {
                 String fromUri2 = fromUri;
                 String toPathFixed = f.getAbsolutePath();
                 Intent i = new Intent();
-                i.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+                i.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (originalIntent != null) {
                     i.putExtras(originalIntent.getExtras());
                 }
-                i.putExtra("com.example.app.extra.FROM_URI", fromUri2);
-                i.putExtra("com.example.app.extra.TO_PATH", toPathFixed);
-                broadcastManager.a(i);
+                i.putExtra("com.example.player.extra.FROM_URI", fromUri2);
+                i.putExtra("com.example.player.extra.TO_PATH", toPathFixed);
+                broadcastManager.sendBroadcast(i);
             }
         }
         else {
@@ -267,9 +268,9 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if ((action != null) && action.equals("com.example.app.FileDownloader.action.CANCEL")) {
-                String cancelFromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                long t = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0L);
+            if ((action != null) && action.equals("com.example.player.FileDownloader.action.CANCEL")) {
+                String cancelFromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                long t = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
                 // A cancel is ignored only when both timestamps are non-zero and the cancel is
                 // older than the current request. For example, a cancel at 1000 against a request
                 // at 1500 is ignored. A cancel at 1500 against a request at 1000, or any cancel
@@ -334,17 +335,17 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long total) {
             if (!cancelled) {
                 Intent i = new Intent();
-                i.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+                i.setAction("com.example.player.FileDownloader.broadcast.PROGRESS");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (originalIntent != null) {
                     i.putExtras(originalIntent.getExtras());
                 }
 
-                i.putExtra("com.example.app.extra.FROM_URI", this.url);
-                i.putExtra("com.example.app.extra.PROGRESS_BYTES", total);
-                i.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(i);
+                i.putExtra("com.example.player.extra.FROM_URI", this.url);
+                i.putExtra("com.example.player.extra.PROGRESS_BYTES", total);
+                i.putExtra("com.example.player.extra.TOTAL_BYTES", totalBytes);
+                FileDownloader.this.broadcastManager.sendBroadcast(i);
             }
             return cancelled;
         }
