@@ -933,7 +933,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = getCacheMap(fileName);
 
         if (cacheMap == null) {
+            AudioCacheMap current = audioCache;
             audioCache = new AudioCacheMap(getDefaultCapacity(), fileDeleteCallback);
+            if (loadExisting && (current != null)) {
+                audioCache.mergeFrom(current);
+            }
             audioCache.statusCallback = statusCallback;
             putCacheMap(fileName, audioCache);
             // startService only queues the loader, so the LOADED result arrives after

@@ -221,6 +221,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        // A CANCEL is handled in onStartCommand; it requests no download.
+        if ("com.example.player.FileDownloader.action.CANCEL".equals(originalIntent.getAction())) {
+            return;
+        }
+
         // These are stored in fields so onStartCommand can match CANCEL intents against the
         // running request.
         fromUri = originalIntent.getStringExtra("com.example.player.extra.FROM_URI");

@@ -343,7 +343,7 @@ public class  Shoutcastradio_1598018856_89b47c5cb6_PlaylistManager extends Inten
                             // error broadcast.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }
