@@ -146,10 +146,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (audioCache != null) {
             if (key != null && key.length() > 0) {
                 // Downloads again when asked to overwrite, when the item is not cached, or when
@@ -157,6 +153,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (overwrite || !audioCache.isCached(key)
                         || !new File(audioCache.getFilePath(key)).exists()) {
                     if (ConnectivityUtils.isConnected()) {
+                        showForeground(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         audioCache.setStatus(key, CacheItem.Status.QUEUED);
                         new File(audioCache.getDirectory()).mkdirs();
                         // The item's path is set to the temp path first, so TO_PATH below reads

@@ -78,6 +78,8 @@ final class HttpHelper {
             }
             callback.setTotalBytes(c.getContentLengthLong());
 
+            // A stopped or failed transfer leaves no file behind, so it is never taken as downloaded.
+            boolean complete = false;
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long total = 0;
@@ -95,7 +97,11 @@ final class HttpHelper {
                         nextProgress = total + callback.bufferSize();
                     }
                 }
-                callback.onProgress(total);
+                complete = !callback.onProgress(total);
+            } finally {
+                if (!complete) {
+                    file.delete();
+                }
             }
         } finally {
             c.disconnect();

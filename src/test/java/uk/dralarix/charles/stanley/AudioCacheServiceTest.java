@@ -133,7 +133,7 @@ public class AudioCacheServiceTest {
         }
     }
 
-    @Test // job 1: DOWNLOAD, its broadcasts and notification; ALREADY_IN_CACHE; text/html; no connection
+    @Test // job 1: DOWNLOAD, its broadcasts and notification; ALREADY_IN_CACHE, then a download that saves and leaves the foreground; text/html; no connection
     public void download() throws Exception {
         String k = get("/a.mp3");
         String path = api.getFilePath(k);
@@ -146,13 +146,17 @@ public class AudioCacheServiceTest {
         assertEquals(BODY.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         start(act("DOWNLOAD", "FROM_URI", k));
         assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
+        api.setCurrentFile("d");
+        get("/e.mp3");
+        assertEquals("d", extra("SAVED", "FILENAME"));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals(ERROR, api.getItem(get("/b.html")).status);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(api.startDownload(server.url("/c.mp3"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test // job 2: cancelDownload during a download ends the item CANCELLED
+    @Test // job 2: cancelDownload during a download ends the item CANCELLED with no file; a new download fetches it whole
     public void cancel() throws Exception {
         String k = server.url("/slow.mp3");
         api.download(k);
@@ -167,6 +171,11 @@ public class AudioCacheServiceTest {
         await(() -> Collections.frequency(ev, "=CANCELLED") == 2);
         assertEquals(CANCELLED, api.getItem(k).status);
         assertFalse(api.isCached(k));
+        assertFalse(new File(api.getFilePath(k)).exists());
+        api.download(k);
+        Services.run();
+        assertTrue(api.isCached(k));
+        assertEquals(BODY.length, new File(api.getFilePath(k)).length());
     }
 
     @Test // job 3: DELETE deletes the cached file and broadcasts DELETED
