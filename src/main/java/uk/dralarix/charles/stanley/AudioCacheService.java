@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteFile(final String key) {
         if ((audioCache != null) && (key != null) && (key.length() > 0)) {
-            if (ConnectivityUtils.isConnected() && audioCache.isCached(key)) {
+            if (audioCache.isCached(key)) {
                 final String path = audioCache.getFilePath(key);
                 if ((path != null) && (path.length() > 0)) {
                     if (new File(path).exists()) {
@@ -890,7 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.player.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
 
         i.putExtra("com.example.player.extra.FROM_URI", fromUri);
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
 
         i.putExtra("com.example.player.extra.FROM_URI", fromUri);
@@ -230,6 +230,8 @@ public class FileDownloader extends IntentService {
         // running request.
         fromUri = originalIntent.getStringExtra("com.example.player.extra.FROM_URI");
         timestamp = originalIntent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
+        // A cancel ends only the request it matched; the queued ones after it still run.
+        cancelled = false;
 
         String toPath = originalIntent.getStringExtra("com.example.player.extra.TO_PATH");
         String acceptHeader = originalIntent.getStringExtra("com.example.player.extra.ACCEPT_HEADER");
@@ -295,7 +297,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

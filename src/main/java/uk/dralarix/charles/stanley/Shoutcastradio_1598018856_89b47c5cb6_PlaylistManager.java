@@ -105,8 +105,8 @@ public class  Shoutcastradio_1598018856_89b47c5cb6_PlaylistManager extends Inten
     }
 
     /**
-     * Returns null on any failure and records why in status: NOT_FOUND, ERROR_LOADING, STALE, or
-     * still LOADING when the loader reports cancelled or failed without throwing.
+     * Returns null on any failure and records why in status: NOT_FOUND, ERROR_LOADING or STALE, or
+     * still LOADING when the loader reports cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long age) {
         Playlist playlist = null;
@@ -134,6 +134,8 @@ public class  Shoutcastradio_1598018856_89b47c5cb6_PlaylistManager extends Inten
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
 
             }
@@ -247,7 +249,7 @@ public class  Shoutcastradio_1598018856_89b47c5cb6_PlaylistManager extends Inten
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: NOT_FOUND, ERROR_LOADING, STALE or LOADING.
+                        // The status gives the reason: NOT_FOUND, ERROR_LOADING or STALE.
                         broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -320,9 +322,7 @@ public class  Shoutcastradio_1598018856_89b47c5cb6_PlaylistManager extends Inten
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // Receives the local currentPlaylist, which is the playlist as it was
-                        // before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();

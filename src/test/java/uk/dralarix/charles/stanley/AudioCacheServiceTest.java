@@ -166,9 +166,9 @@ public class AudioCacheServiceTest {
         await(() -> api.getItem(k).status == DOWNLOADING);
         api.cancelDownload(k);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        downloader.destroy();
         go.countDown();
         await(() -> Collections.frequency(ev, "=CANCELLED") == 2);
+        downloader.destroy();
         assertEquals(CANCELLED, api.getItem(k).status);
         assertFalse(api.isCached(k));
         assertFalse(new File(api.getFilePath(k)).exists());
@@ -178,10 +178,11 @@ public class AudioCacheServiceTest {
         assertEquals(BODY.length, new File(api.getFilePath(k)).length());
     }
 
-    @Test // job 3: DELETE deletes the cached file and broadcasts DELETED
+    @Test // job 3: DELETE, with no connection too, deletes the cached file and broadcasts DELETED
     public void delete() throws Exception {
         String k = get("/d.mp3");
         String path = api.getFilePath(k);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start(act("DELETE", "FROM_URI", k));
         await(() -> ev.contains("DELETED"));
         assertEquals(path, extra("DELETED", "TO_PATH"));

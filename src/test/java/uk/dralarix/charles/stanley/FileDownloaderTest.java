@@ -104,28 +104,32 @@ public class FileDownloaderTest {
         assertEquals("audio/*", accept);
     }
 
-    // a refused content type and an HTTP error broadcast ERROR with their message
+    // a refused content type and an HTTP error broadcast ERROR with their message; so does an intent with no extras
     @Test
     public void errors() throws Exception {
         try (LocalServer s = new LocalServer(this::serve)) {
             app.startService(download(s.url("/page"), "text/html"));
             app.startService(download(s.url("/none.mp3")));
+            app.startService(new Intent(app, FileDownloader.class));
             Services.run();
         }
-        assertEquals("DOWNLOADING ERROR DOWNLOADING ERROR", actions());
+        assertEquals("DOWNLOADING ERROR DOWNLOADING ERROR ERROR", actions());
         assertEquals("Unacceptable content-type.", extra(1, "ERROR_MESSAGE"));
         assertEquals("HTTP 404 Not Found", extra(3, "ERROR_MESSAGE"));
     }
 
-    // a CANCEL for the running FROM_URI, not older than its TIMESTAMP, ends it with CANCELLED; an older one is ignored, with no ERROR
+    // a CANCEL for the running FROM_URI, not older than its TIMESTAMP, or with no extras, ends it with CANCELLED and the
+    // queued download still runs; an older one is ignored, with no ERROR
     @Test
     public void cancel() throws Exception {
-        assertEquals("DOWNLOADING PROGRESS CANCELLED CANCELLED", cancel(2000));
-        got.clear();
-        assertEquals("DOWNLOADING PROGRESS PROGRESS DOWNLOADED DOWNLOADING PROGRESS PROGRESS DOWNLOADED", cancel(500));
+        String next = " DOWNLOADING PROGRESS PROGRESS DOWNLOADED";
+        assertEquals("DOWNLOADING PROGRESS CANCELLED CANCELLED" + next, cancel(2000L));
+        assertEquals("DOWNLOADING PROGRESS CANCELLED CANCELLED" + next, cancel(null));
+        assertEquals(next.trim() + next, cancel(500L));
     }
 
-    String cancel(long timestamp) throws Exception {
+    String cancel(Long timestamp) throws Exception {
+        got.clear();
         CompletableFuture<Void> go = new CompletableFuture<Void>().completeOnTimeout(null, 20, SECONDS);
         try (LocalServer s = new LocalServer(e -> {
             e.sendResponseHeaders(200, 3 << 20);
@@ -140,16 +144,12 @@ public class FileDownloaderTest {
             FileDownloader d = Robolectric.buildIntentService(FileDownloader.class).create().get();
             d.onStartCommand(download(url).putExtra(X + "TIMESTAMP", 1000L), 0, 1);
             await(() -> actions().contains("PROGRESS"));
-            d.onStartCommand(new Intent(app, FileDownloader.class).setAction("com.example.player.FileDownloader.action.CANCEL")
-                    .putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", timestamp), 0, 2);
-            boolean stopped = shadowOf(d).isStoppedBySelf();
-            if (stopped) d.onDestroy();
+            d.onStartCommand(download(url), 0, 2);
+            Intent cancel = new Intent(app, FileDownloader.class).setAction("com.example.player.FileDownloader.action.CANCEL");
+            d.onStartCommand(timestamp == null ? cancel : cancel.putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", timestamp), 0, 3);
             go.complete(null);
-            await(() -> actions().matches(".*(DOWNLOADED|CANCELLED CANCELLED).*"));
-            if (!stopped) {
-                d.onStartCommand(download(url), 0, 3);
-                await(() -> actions().endsWith("DOWNLOADED DOWNLOADING PROGRESS PROGRESS DOWNLOADED"));
-            }
+            await(() -> actions().matches("DOWNLOADING.* DOWNLOADING .*DOWNLOADED"));
+            d.onDestroy();
             return actions();
         }
     }

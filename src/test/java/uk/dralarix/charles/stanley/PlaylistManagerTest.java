@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED:STALE", run(i));
         assertEquals("PLAYLIST_LOADED@p1", run(createLoadIntent(a, "a.json")));
     }
-    // jobs 2, 5: EXPAND from the stations keeps the details, saves; no playlist fails
+    // jobs 2, 5: EXPAND from the stations keeps the details, hands the player the expanded playlist, saves; no playlist fails
     @Test
     public void expands() {
         setCurrentPlaylist(pl("p1"));
@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED@p1,PLAYLIST_SAVED", run(i));
         assertEquals("EXPANDING 111,EXPANDED 000,SAVING 010,SAVED 000,", st.toString());
         assertEquals(e.toString(), d(getCurrentPlaylist()));
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         assertTrue(a.getFileStreamPath("e.json").exists());
         setCurrentPlaylist(null);
         assertEquals("ERROR:ERROR_EXPANDING", run(i));
