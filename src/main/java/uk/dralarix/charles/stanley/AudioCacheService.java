@@ -887,12 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         audioCache.setStatus(key, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.example.player.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
