@@ -18,6 +18,6 @@ final class Shoutcastradio_1598456147_8fa02529f5$15 implements TrackInfoRequest.
 
 	@Override
 	public final void onResult(TrackInfoResult result) {
-		Shoutcastradio_1598456147_8fa02529f5.access$3000(outer, item, result);
+		Shoutcastradio_1598456147_8fa02529f5.onTrackInfoResult(outer, item, result);
 	}
 }

@@ -8,7 +8,7 @@ final class Shoutcastradio_1598456147_8fa02529f5$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo track){
 		// removeDialog discards dialog 3 so it is built afresh the next time it is shown.
 		outer.removeDialog(3);
-		Shoutcastradio_1598456147_8fa02529f5.access$4800(outer);
+		Shoutcastradio_1598456147_8fa02529f5.removeEditorDialog(outer);
 		outer.editItemId = item.id;
 		if (track != null) {
 			outer.editTitle = track.title;
@@ -22,9 +22,9 @@ final class Shoutcastradio_1598456147_8fa02529f5$16 implements TrackInfoCallback
 		}
 		outer.editComment = "";
 		outer.editItemUrl = item.url;
-		Shoutcastradio_1598456147_8fa02529f5.access$4500(outer);
+		Shoutcastradio_1598456147_8fa02529f5.clearTrackInfoRequest(outer);
 		outer.editingTrackInfo = true;
-		Shoutcastradio_1598456147_8fa02529f5.access$5000(outer);
+		Shoutcastradio_1598456147_8fa02529f5.showTrackInfoMessage(outer);
 		// Shown last, after every edit field and editingTrackInfo are set for this item.
 		outer.showDialog(2);
 	}

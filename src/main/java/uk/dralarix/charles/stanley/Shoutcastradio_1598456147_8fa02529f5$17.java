@@ -7,15 +7,15 @@ final class Shoutcastradio_1598456147_8fa02529f5$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Shoutcastradio_1598456147_8fa02529f5.access$4800(outer);
-		Shoutcastradio_1598456147_8fa02529f5.access$5000(outer);
+		Shoutcastradio_1598456147_8fa02529f5.removeEditorDialog(outer);
+		Shoutcastradio_1598456147_8fa02529f5.showTrackInfoMessage(outer);
 		outer.editItemId = item.id;
 		outer.editTitle = "";
 		outer.editArtist = "";
 		outer.editAlbum = "";
 		outer.editComment = "";
 		outer.editItemUrl = item.url;
-		Shoutcastradio_1598456147_8fa02529f5.access$4500(outer);
+		Shoutcastradio_1598456147_8fa02529f5.clearTrackInfoRequest(outer);
 		outer.editingTrackInfo = true;
 		outer.showDialog(2);
 	}

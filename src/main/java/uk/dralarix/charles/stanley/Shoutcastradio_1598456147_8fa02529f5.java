@@ -122,7 +122,7 @@ public class Shoutcastradio_1598456147_8fa02529f5 extends Activity {
      * Hands a track-info result to the UI thread: no result shows the failure, no track opens the
      * editor blank, a track opens it filled.
      */
-    static void access$3000(Shoutcastradio_1598456147_8fa02529f5 outer, AudioItem item, TrackInfoResult result) {
+    static void onTrackInfoResult(Shoutcastradio_1598456147_8fa02529f5 outer, AudioItem item, TrackInfoResult result) {
         if (result == null) {
             outer.runOnUiThread(new Shoutcastradio_1598456147_8fa02529f5$18(outer));
         } else if (result.track == null) {
@@ -136,21 +136,21 @@ public class Shoutcastradio_1598456147_8fa02529f5 extends Activity {
     /**
      * Drops the finished request.
      */
-    static void access$4500(Shoutcastradio_1598456147_8fa02529f5 outer) {
+    static void clearTrackInfoRequest(Shoutcastradio_1598456147_8fa02529f5 outer) {
         outer.trackInfoRequest = null;
     }
 
     /**
      * Discards the old editor, so it is built again from the new values.
      */
-    static void access$4800(Shoutcastradio_1598456147_8fa02529f5 outer) {
+    static void removeEditorDialog(Shoutcastradio_1598456147_8fa02529f5 outer) {
         outer.removeDialog(2);
     }
 
     /**
      * Shows trackInfoMessage once.
      */
-    static void access$5000(Shoutcastradio_1598456147_8fa02529f5 outer) {
+    static void showTrackInfoMessage(Shoutcastradio_1598456147_8fa02529f5 outer) {
         if (outer.trackInfoMessage != null) {
             Toast.makeText(outer, outer.trackInfoMessage, Toast.LENGTH_LONG).show();
             outer.trackInfoMessage = null;
