@@ -114,7 +114,7 @@ public class Shoutcastradio_1598456147_8fa02529f5 extends Activity {
 
     private void requestTrackInfo(AudioItem item) {
         showDialog(3);
-        trackInfoRequest = new TrackInfoRequest(item.url, new Shoutcastradio_1598456147_8fa02529f5$15(this, item));
+        trackInfoRequest = new TrackInfoRequest(item.url, new TrackInfoListener(this, item));
         trackInfoRequest.start();
     }
 
@@ -124,11 +124,11 @@ public class Shoutcastradio_1598456147_8fa02529f5 extends Activity {
      */
     static void onTrackInfoResult(Shoutcastradio_1598456147_8fa02529f5 outer, AudioItem item, TrackInfoResult result) {
         if (result == null) {
-            outer.runOnUiThread(new Shoutcastradio_1598456147_8fa02529f5$18(outer));
+            outer.runOnUiThread(new TrackInfoFailureNotice(outer));
         } else if (result.track == null) {
-            outer.runOnUiThread(new Shoutcastradio_1598456147_8fa02529f5$17(outer, item));
+            outer.runOnUiThread(new BlankEditorOpener(outer, item));
         } else {
-            TrackInfoCallback callback = new Shoutcastradio_1598456147_8fa02529f5$16(outer, item);
+            TrackInfoCallback callback = new TrackInfoEditorOpener(outer, item);
             outer.runOnUiThread(() -> callback.onTrackInfo(result.track));
         }
     }
@@ -215,5 +215,108 @@ public class Shoutcastradio_1598456147_8fa02529f5 extends Activity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Bound to one item; passes the track info result for that item back to the outer object.
+     */
+    static final class TrackInfoListener implements TrackInfoRequest.Listener {
+        final Shoutcastradio_1598456147_8fa02529f5 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Shoutcastradio_1598456147_8fa02529f5 caller, AudioItem item) {
+            outer = caller;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMessage(final String comment, final int responseCode) {
+            // Only these two response codes store the comment in trackInfoMessage; other messages are
+            // dropped.
+            if (responseCode == -3 || responseCode == -1) {
+                outer.trackInfoMessage = comment;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackInfoResult result) {
+            onTrackInfoResult(outer, item, result);
+        }
+    }
+
+    static final class TrackInfoEditorOpener implements TrackInfoCallback {
+        final Shoutcastradio_1598456147_8fa02529f5 outer;
+        final AudioItem item;
+
+        TrackInfoEditorOpener(Shoutcastradio_1598456147_8fa02529f5 caller, AudioItem item) {
+            outer = caller;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // removeDialog discards dialog 3 so it is built afresh the next time it is shown.
+            outer.removeDialog(3);
+            removeEditorDialog(outer);
+            outer.editItemId = item.id;
+            if (track != null) {
+                outer.editTitle = track.title;
+                outer.editArtist = track.artist;
+                outer.editAlbum = track.album;
+            } else {
+                // Blanked when no track came back, so values from an earlier edit do not carry over.
+                outer.editTitle = "";
+                outer.editArtist = "";
+                outer.editAlbum = "";
+            }
+            outer.editComment = "";
+            outer.editItemUrl = item.url;
+            clearTrackInfoRequest(outer);
+            outer.editingTrackInfo = true;
+            showTrackInfoMessage(outer);
+            // Shown last, after every edit field and editingTrackInfo are set for this item.
+            outer.showDialog(2);
+        }
+    }
+
+    static final class BlankEditorOpener implements Runnable {
+        final Shoutcastradio_1598456147_8fa02529f5 outer;
+        final AudioItem item;
+
+        BlankEditorOpener(Shoutcastradio_1598456147_8fa02529f5 caller, AudioItem item) {
+            outer = caller;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            removeEditorDialog(outer);
+            showTrackInfoMessage(outer);
+            outer.editItemId = item.id;
+            outer.editTitle = "";
+            outer.editArtist = "";
+            outer.editAlbum = "";
+            outer.editComment = "";
+            outer.editItemUrl = item.url;
+            clearTrackInfoRequest(outer);
+            outer.editingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureNotice implements Runnable {
+        final Shoutcastradio_1598456147_8fa02529f5 outer;
+
+        TrackInfoFailureNotice(Shoutcastradio_1598456147_8fa02529f5 caller) {
+            outer = caller;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before the user is told the track info could not be fetched.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
