@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.example.player.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.example.player.extra.FROM_URI"));
         }
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("com.example.player.extra.PATH");
                     if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         audioCache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1036,7 +1036,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, audioCache);
         }
     }

@@ -104,15 +104,12 @@ public class FileDownloader extends IntentService {
                 WifiManager.WifiLock wfl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
                 try {
-                    WifiManager.WifiLock wifiLock;
-
                     if (wfl != null) {
-                        wifiLock = wfl;
                         // The lock is not reference counted, so the single release in finally
                         // frees it however it was acquired.
-                        wifiLock.setReferenceCounted(false);
+                        wfl.setReferenceCounted(false);
                         try {
-                            wifiLock.acquire();
+                            wfl.acquire();
                         }
                         catch (UnsupportedOperationException uoe) {
                             uoe.printStackTrace();
@@ -251,7 +248,6 @@ public class FileDownloader extends IntentService {
             else if (f != null) {
                 // Succeeded, so broadcast an Intent to tell listening
                 // Activities that a file was downloaded.
-                String fromUri2 = fromUri;
                 String toPathFixed = f.getAbsolutePath();
                 Intent i = new Intent();
                 i.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
@@ -260,7 +256,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) {
                     i.putExtras(originalIntent.getExtras());
                 }
-                i.putExtra("com.example.player.extra.FROM_URI", fromUri2);
+                i.putExtra("com.example.player.extra.FROM_URI", fromUri);
                 i.putExtra("com.example.player.extra.TO_PATH", toPathFixed);
                 broadcastManager.sendBroadcast(i);
             }
